@@ -32,7 +32,7 @@ internal class AttributionDataTask(
             )
             // The LinkedHashMap keeps this key order, and attributionStatus is sent as its enum
             // name, or as null.
-            connection.onMain(EventSendTask(connection, channelId, command, eventId, payload))
+            connection.execute(EventSendTask(connection, channelId, command, eventId, payload))
         }
     }
 }

@@ -19,7 +19,7 @@ public final class ConnectionPoller implements Runnable {
         // Without messagesEnabled the hello is skipped, but the poll still reschedules while
         // connecting.
         if (twaBridge.messagesEnabled && twaBridge.state == TwaBridgeState.CONNECTING) {
-            TwaBridge.sendMessageWithDefaults(twaBridge, "hello", null, 2);
+            TwaBridge.Companion.sendMessage(twaBridge, "hello", java.util.Collections.emptyMap(), true);
         }
         // The state is read again after the send, so polling ends on the first run that finds the
         // connection no longer connecting.

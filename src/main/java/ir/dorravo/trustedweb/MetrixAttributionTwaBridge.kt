@@ -35,6 +35,7 @@ class MetrixAttributionTwaBridge @JvmOverloads constructor(
     /**
      * Main-looper handler for the timeout and retry runnables and for work posted by onMain.
      */
+    @JvmField
     internal val handler = Handler(Looper.getMainLooper())
     internal var session: CustomTabsSession? = null
     /**
@@ -47,6 +48,7 @@ class MetrixAttributionTwaBridge @JvmOverloads constructor(
      * TwaBridge holds the connection flags and state, runs work through onMain and reports state
      * changes through onBridgeState.
      */
+    @JvmField
     internal val connection = TwaBridge(transport, ::onMain, ::onBridgeState)
     /**
      * Fires timeoutMs after the last move into CONNECTING. If the bridge is still connecting then,

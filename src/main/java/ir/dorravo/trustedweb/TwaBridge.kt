@@ -21,6 +21,12 @@ import ir.dorravo.attribution.MetrixAttribution
 import java.lang.ref.WeakReference
 import java.util.UUID
 
+/** Runs a task on the main thread. */
+internal typealias MainThreadTaskRef = (() -> Unit) -> Unit
+
+/** Hears each state change with its reason. */
+internal typealias StateChangeCallback = (TwaBridgeState, String?) -> Unit
+
 /** Bridges Metrix SDK commands between the app and a TWA page over a post-message channel. */
 internal class TwaBridge(
     transport: BridgeTransport,
@@ -28,15 +34,16 @@ internal class TwaBridge(
     notify: StateChangeCallback,
 ) {
     private val transport: Transport = transport
-    private val execute: MainThreadTaskRef = execute
+    internal val execute: MainThreadTaskRef = execute
     private val notify: StateChangeCallback = notify
-    private val api: UserDataBridge = UserDataBridge.instance
+    private val api: UserDataBridge = UserDataBridge
 
     /**
      * Changed through setState, which never leaves CLOSED once it is reached.
      */
+    @JvmField
     internal var state = TwaBridgeState.IDLE
-    private var stateReason: String? = null
+    internal var stateReason: String? = null
 
     internal var sessionOpen = false
     internal var transportAvailable = false
@@ -45,6 +52,7 @@ internal class TwaBridge(
     /**
      * While false, handleMessage drops every incoming message; reset sets it back to false.
      */
+    @JvmField
     internal var messagesEnabled = false
     /**
      * Empty until requestChannel assigns a UUID. It is stamped on every outgoing message, must
@@ -354,7 +362,7 @@ internal class TwaBridge(
         /**
          * Wraps the arguments in an EventSendTask and passes it to the bridge's execute callback.
          */
-        fun submit(bridge: TwaBridge, transportId: String, type: String, id: String, error: Any?) {
+        fun submit(bridge: TwaBridge, transportId: String, type: String, id: String?, error: Any?) {
             bridge.execute(EventSendTask(bridge, transportId, type, id, error))
         }
 
@@ -364,8 +372,8 @@ internal class TwaBridge(
          * failure; when reportFailure is true, that resets the bridge and marks it UNAVAILABLE
          * with "message_failed". The Boolean tells the caller whether the post succeeded.
          */
-        fun sendMessage(bridge: TwaBridge, type: String, extra: Map<String, Any> = emptyMap(), reportFailure: Boolean = true): Boolean {
-            val message = linkedMapOf<String, Any>(
+        fun sendMessage(bridge: TwaBridge, type: String, extra: Map<String, Any?> = emptyMap(), reportFailure: Boolean = true): Boolean {
+            val message = linkedMapOf<String, Any?>(
                 "namespace" to "metrix.native.sdk",
                 "version" to 1,
                 "channel" to bridge.channelId,
