@@ -11,16 +11,18 @@ import ir.dorravo.analytics.messaging.UserGender
 
 object MetrixAnalytics {
     val events = mutableListOf<Pair<String, Map<String, Any>?>>()
+    val eventsByName = mutableListOf<Pair<String, Map<String, Any>?>>()
     val revenues = mutableListOf<Triple<String, Double, RevenueCurrency>>()
+    val revenuesByName = mutableListOf<Triple<String, Double, RevenueCurrency>>()
     var sessionIdListener: ((String) -> Unit)? = null
         private set
     var sessionNumberListener: ((Int) -> Unit)? = null
         private set
 
     fun newEvent(slug: String, attributes: Map<String, Any>?) { events += slug to attributes }
-    fun newEventByName(name: String, attributes: Map<String, Any>?) { events += name to attributes }
+    fun newEventByName(name: String, attributes: Map<String, Any>?) { eventsByName += name to attributes }
     fun newRevenue(slug: String, revenue: Double, currency: RevenueCurrency) { revenues += Triple(slug, revenue, currency) }
-    fun newRevenueByName(name: String, revenue: Double, currency: RevenueCurrency) { revenues += Triple(name, revenue, currency) }
+    fun newRevenueByName(name: String, revenue: Double, currency: RevenueCurrency) { revenuesByName += Triple(name, revenue, currency) }
     fun setSessionIdListener(listener: (String) -> Unit) { sessionIdListener = listener }
     fun setSessionNumberListener(listener: (Int) -> Unit) { sessionNumberListener = listener }
 
