@@ -44,6 +44,7 @@ internal class TwaBridge(
     @JvmField
     internal var state = TwaBridgeState.IDLE
     internal var stateReason: String? = null
+        private set
 
     internal var sessionOpen = false
     internal var transportAvailable = false
