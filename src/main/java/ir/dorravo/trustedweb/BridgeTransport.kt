@@ -4,6 +4,4 @@
  */
 package ir.dorravo.trustedweb
 
-internal interface Transport
-
-internal class BridgeTransport(val connection: MetrixAttributionTwaBridge) : Transport
+internal class BridgeTransport(val owner: MetrixAttributionTwaBridge)

@@ -33,7 +33,7 @@ internal class TwaBridge(
     execute: MainThreadTaskRef,
     notify: StateChangeCallback,
 ) {
-    private val transport: Transport = transport
+    private val transport: BridgeTransport = transport
     internal val execute: MainThreadTaskRef = execute
     private val notify: StateChangeCallback = notify
     private val api: UserDataBridge = UserDataBridge
@@ -83,12 +83,11 @@ internal class TwaBridge(
         }
         channelRequested = true
         channelId = UUID.randomUUID().toString()
-        val transport = this.transport as BridgeTransport
-        val session: CustomTabsSession? = transport.connection.session
+        val session: CustomTabsSession? = transport.owner.session
         // A missing session or a false result from requestPostMessageChannel both end the attempt
         // and move the bridge to UNAVAILABLE.
         if (session == null ||
-            !session.requestPostMessageChannel(transport.connection.originUri, transport.connection.originUri, Bundle())) {
+            !session.requestPostMessageChannel(transport.owner.originUri, transport.owner.originUri, Bundle())) {
             handleChannelRequestFailure("channel_request_failed")
         }
     }
@@ -382,8 +381,7 @@ internal class TwaBridge(
             )
             message.putAll(extra)
             val json = bridge.jsonAdapter.toJson(message)
-            val transport = bridge.transport as BridgeTransport
-            val session: CustomTabsSession? = transport.connection.session
+            val session: CustomTabsSession? = bridge.transport.owner.session
             val posted = session != null && session.postMessage(json, null) == 0
             if (!posted && reportFailure) {
                 bridge.reset()
