@@ -9,19 +9,12 @@ import java.lang.ref.WeakReference
 
 /** Sends TWA deeplink responses to the page. */
 internal class DeeplinkResponseHandler(
-    bridge: WeakReference<TwaBridge>,
-    id: String,
-    method: String,
-    requestId: String,
-    shouldLaunchDeeplink: Boolean,
+    private val bridge: WeakReference<TwaBridge>,
+    private val channelId: String,
+    private val method: String,
+    private val requestId: String,
+    private val shouldLaunchDeeplink: Boolean,
 ) : (String) -> Boolean {
-
-    private val bridge = bridge
-    private val channelId = id
-    private val method = method
-    private val requestId = requestId
-    private val launchDeeplink = shouldLaunchDeeplink
-
     override fun invoke(value: String): Boolean {
         // Returns true without posting when the bridge is gone, is not READY, now uses another
         // channel, or holds a newer request id for this method; it also returns true when the post
@@ -34,6 +27,6 @@ internal class DeeplinkResponseHandler(
         if (!TwaBridge.sendMessage(bridge, "event", mapOf("id" to requestId, "value" to value))) {
             return true
         }
-        return launchDeeplink
+        return shouldLaunchDeeplink
     }
 }

@@ -29,13 +29,10 @@ internal typealias StateChangeCallback = (TwaBridgeState, String?) -> Unit
 
 /** Bridges Metrix SDK commands between the app and a TWA page over a post-message channel. */
 internal class TwaBridge(
-    transport: BridgeTransport,
-    execute: MainThreadTaskRef,
-    notify: StateChangeCallback,
+    private val transport: BridgeTransport,
+    internal val execute: MainThreadTaskRef,
+    private val notify: StateChangeCallback,
 ) {
-    private val transport: BridgeTransport = transport
-    internal val execute: MainThreadTaskRef = execute
-    private val notify: StateChangeCallback = notify
     private val api: UserDataBridge = UserDataBridge
 
     /**
