@@ -57,9 +57,8 @@ class MetrixAttributionTwaBridge @JvmOverloads constructor(
      */
     internal val timeout = Runnable {
         if (connection.state == TwaBridgeState.CONNECTING) {
-            val reason = "connection_timeout"
             connection.reset()
-            connection.setState(UNAVAILABLE, reason)
+            connection.setState(UNAVAILABLE, "connection_timeout")
         }
     }
     internal val retry = ConnectionPoller(this)
@@ -109,9 +108,8 @@ class MetrixAttributionTwaBridge @JvmOverloads constructor(
                     null
                 ) ?: false
                 if (!accepted) {
-                    val reason = "validation_request_failed"
                     connection.reset()
-                    connection.setState(UNAVAILABLE, reason)
+                    connection.setState(UNAVAILABLE, "validation_request_failed")
                 }
             }
         }
@@ -140,9 +138,8 @@ class MetrixAttributionTwaBridge @JvmOverloads constructor(
                     connection.transportAvailable = true
                     connection.requestChannel()
                 } else {
-                    val reason = "validation_failed"
                     connection.reset()
-                    connection.setState(UNAVAILABLE, reason)
+                    connection.setState(UNAVAILABLE, "validation_failed")
                 }
             }
         }
@@ -175,9 +172,8 @@ class MetrixAttributionTwaBridge @JvmOverloads constructor(
                 // an expired timer.
                 NAVIGATION_FAILED, NAVIGATION_ABORTED -> {
                     if (connection.state == CONNECTING) {
-                        val reason = "connection_timeout"
                         connection.reset()
-                        connection.setState(UNAVAILABLE, reason)
+                        connection.setState(UNAVAILABLE, "connection_timeout")
                     }
                 }
             }
@@ -189,7 +185,7 @@ class MetrixAttributionTwaBridge @JvmOverloads constructor(
             // The hello is sent only when the session is open, the origin has been validated and a
             // channel was requested; otherwise the ready signal is ignored.
             if (connection.sessionOpen && connection.transportAvailable && connection.channelRequested) {
-                if (connection.state == CONNECTING && connection.state == CONNECTING) {
+                if (connection.state == CONNECTING) {
                     connection.messagesEnabled = true
                     TwaBridge.sendMessage(connection, "hello")
                 }
@@ -219,9 +215,8 @@ class MetrixAttributionTwaBridge @JvmOverloads constructor(
         if (connection.state != CLOSED) {
             connection.sessionOpen = false
             connection.transportAvailable = false
-            val reason = "browser_disconnected"
             connection.reset()
-            connection.setState(UNAVAILABLE, reason)
+            connection.setState(UNAVAILABLE, "browser_disconnected")
         }
         session = null
         cancelTimers()

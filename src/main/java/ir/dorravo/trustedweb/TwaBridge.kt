@@ -10,6 +10,7 @@
 package ir.dorravo.trustedweb
 
 import android.os.Bundle
+import androidx.browser.customtabs.CustomTabsService
 import androidx.browser.customtabs.CustomTabsSession
 import com.squareup.moshi.JsonAdapter
 import com.squareup.moshi.Moshi
@@ -142,8 +143,7 @@ internal class TwaBridge(
         // The bridge becomes READY only if the "ready" reply is posted; a failed post has already
         // reset it to UNAVAILABLE inside sendMessage.
         if (message["type"] == "connect") {
-            val ready = sendMessage(this, "ready")
-            if (ready) {
+            if (sendMessage(this, "ready")) {
                 setState(TwaBridgeState.READY, null)
             }
             return
@@ -379,7 +379,7 @@ internal class TwaBridge(
             message.putAll(extra)
             val json = bridge.jsonAdapter.toJson(message)
             val session: CustomTabsSession? = bridge.transport.owner.session
-            val posted = session != null && session.postMessage(json, null) == 0
+            val posted = session != null && session.postMessage(json, null) == CustomTabsService.RESULT_SUCCESS
             if (!posted && reportFailure) {
                 bridge.reset()
                 bridge.setState(TwaBridgeState.UNAVAILABLE, "message_failed")
