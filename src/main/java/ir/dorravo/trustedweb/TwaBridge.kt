@@ -359,8 +359,8 @@ internal class TwaBridge(
         /**
          * Wraps the arguments in an EventSendTask and passes it to the bridge's execute callback.
          */
-        fun submit(bridge: TwaBridge, transportId: String, type: String, id: String?, error: Any?) {
-            bridge.execute(EventSendTask(bridge, transportId, type, id, error))
+        fun submit(bridge: TwaBridge, channelId: String, command: String, eventId: String?, value: Any?) {
+            bridge.execute(EventSendTask(bridge, channelId, command, eventId, value))
         }
 
         /**
