@@ -21,7 +21,7 @@ internal class DeeplinkResponseHandler(
         // fails.
         val bridge = bridge.get() ?: return true
         if (bridge.state != TwaBridgeState.READY || bridge.channelId != channelId ||
-            bridge.pendingCommands[method] != requestId) {
+            bridge.listenerIds[method] != requestId) {
             return true
         }
         if (!TwaBridge.sendMessage(bridge, "event", mapOf("id" to requestId, "value" to value))) {

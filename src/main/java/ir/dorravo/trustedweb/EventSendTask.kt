@@ -15,7 +15,7 @@ internal class EventSendTask(
 ) : () -> Unit {
     override fun invoke() {
         // Dropped when the channel or the registered listener changed in the meantime.
-        if (connection.state == READY && connection.channelId == channelId && connection.pendingCommands[command] == eventId) {
+        if (connection.state == READY && connection.channelId == channelId && connection.listenerIds[command] == eventId) {
             TwaBridge.sendMessage(connection, "event", mapOf("id" to eventId, "value" to payload))
         }
     }

@@ -3,7 +3,7 @@
  * commands onto Metrix analytics and attribution calls. requestChannel opens the channel under a
  * fresh UUID; handleMessage then accepts only envelopes carrying that UUID, answers a "connect"
  * with "ready" to reach READY, and after that executes "command" messages, replying "result" or
- * "error" with the command's id. Listener commands record their id in pendingCommands by method,
+ * "error" with the command's id. Listener commands record their id in listenerIds by method,
  * and the callbacks they register hold a weak reference to the bridge and check that record before
  * posting. Every send failure resets the bridge and moves it to UNAVAILABLE through setState.
  */
@@ -63,7 +63,7 @@ internal class TwaBridge(
      * Maps a listener method to the id of its latest registration. A second registration of the
      * same method replaces the id, so the first callback's check fails and it stops posting.
      */
-    internal val pendingCommands = mutableMapOf<String, String>()
+    internal val listenerIds = mutableMapOf<String, String>()
 
     /**
      * Moshi reads every JSON number as a Double, which is why the version check below compares
@@ -98,7 +98,7 @@ internal class TwaBridge(
     }
 
     /**
-     * Leaves state, sessionOpen and transportAvailable untouched. Clearing pendingCommands
+     * Leaves state, sessionOpen and transportAvailable untouched. Clearing listenerIds
      * silences every registered listener callback.
      */
     fun reset() {
@@ -106,7 +106,7 @@ internal class TwaBridge(
         channelRequested = false
         messagesEnabled = false
         channelId = ""
-        pendingCommands.clear()
+        listenerIds.clear()
     }
 
 
@@ -218,18 +218,18 @@ internal class TwaBridge(
 
                 "setUserIdListener" -> {
                     // Records the id before registering, since the callback compares it with
-                    // pendingCommands[method] whenever it fires.
-                    pendingCommands[method] = id
+                    // listenerIds[method] whenever it fires.
+                    listenerIds[method] = id
                     api.addUserIdListener(UserIdChangeTask(WeakReference(this), channelId, method, id))
                 }
 
                 "setSessionIdListener" -> {
-                    pendingCommands[method] = id
+                    listenerIds[method] = id
                     api.addSessionIdListener(SessionIdChangeTask(WeakReference(this), channelId, method, id))
                 }
 
                 "setSessionNumberListener" -> {
-                    pendingCommands[method] = id
+                    listenerIds[method] = id
                     api.addSessionNumberListener(SessionNumberChangeTask(WeakReference(this), channelId, method, id))
                 }
 
@@ -265,7 +265,7 @@ internal class TwaBridge(
 
                 "setDefaultTracker" -> MetrixAttribution.setDefaultTracker(params.getString("trackerToken"))
                 "setOnAttributionChangedListener" -> {
-                    pendingCommands[method] = id
+                    listenerIds[method] = id
                     MetrixAttribution.setOnAttributionChangedListener(
                         AttributionChangeAdapter(
                             AttributionDataTask(
@@ -276,10 +276,10 @@ internal class TwaBridge(
                 }
 
                 "setOnDeeplinkResponseListener" -> {
-                    // Checked before pendingCommands is touched, so a request without a JSON
+                    // Checked before listenerIds is touched, so a request without a JSON
                     // boolean flag leaves the previous registration's id in place.
                     val shouldLaunchDeeplink = params["shouldLaunchDeeplink"] as? Boolean ?: throw IllegalArgumentException()
-                    pendingCommands[method] = id
+                    listenerIds[method] = id
                     MetrixAttribution.setOnDeeplinkResponseListener(
                         DeeplinkResponseAdapter(
                             DeeplinkResponseHandler(
@@ -292,7 +292,7 @@ internal class TwaBridge(
                 "setPushToken" -> MetrixAttribution.setPushToken(params.getString("token"))
                 "setSignature" -> MetrixAttribution.setSignature(params.getString("signature"))
                 "setStore" -> MetrixAttribution.setStore(params.getString("store"))
-                "teardown" -> pendingCommands.clear()
+                "teardown" -> listenerIds.clear()
                 else -> {
                     sendMessage(this, "error", mapOf("id" to id, "error" to "unknown_method"))
                     // Returns so that an unknown method gets only the error reply and no "result".
@@ -305,8 +305,8 @@ internal class TwaBridge(
         } catch (_: Exception) {
             // Removes the entry only if it still holds this command's id, so a failing listener
             // registration does not stay recorded while other methods' entries are left alone.
-            if (pendingCommands[method] == id) {
-                pendingCommands.remove(method)
+            if (listenerIds[method] == id) {
+                listenerIds.remove(method)
             }
             sendMessage(this, "error", mapOf("id" to id, "error" to "sdk_error"))
         }
