@@ -23,7 +23,7 @@ import java.lang.ref.WeakReference
 import java.util.UUID
 
 /** Runs a task on the main thread. */
-internal typealias MainThreadTaskRef = (() -> Unit) -> Unit
+internal typealias MainThreadExecutor = (() -> Unit) -> Unit
 
 /** Hears each state change with its reason. */
 internal typealias StateChangeCallback = (TwaBridgeState, String?) -> Unit
@@ -31,7 +31,7 @@ internal typealias StateChangeCallback = (TwaBridgeState, String?) -> Unit
 /** Bridges Metrix SDK commands between the app and a TWA page over a post-message channel. */
 internal class TwaBridge(
     private val transport: BridgeTransport,
-    internal val execute: MainThreadTaskRef,
+    internal val execute: MainThreadExecutor,
     private val notify: StateChangeCallback,
 ) {
     private val api: UserDataBridge = UserDataBridge
