@@ -3,6 +3,8 @@
  */
 package ir.dorravo.trustedweb;
 
+import java.util.Collections;
+
 /**
  * Sends the "hello" handshake and reschedules itself every 250 ms while the bridge is still connecting.
  */
@@ -19,7 +21,7 @@ public final class ConnectionPoller implements Runnable {
         // Without messagesEnabled the hello is skipped, but the poll still reschedules while
         // connecting.
         if (twaBridge.messagesEnabled && twaBridge.state == TwaBridgeState.CONNECTING) {
-            TwaBridge.Companion.sendMessage(twaBridge, "hello", java.util.Collections.emptyMap(), true);
+            TwaBridge.Companion.sendMessage(twaBridge, "hello", Collections.emptyMap(), true);
         }
         // The state is read again after the send, so polling ends on the first run that finds the
         // connection no longer connecting.
